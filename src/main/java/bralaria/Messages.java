@@ -1,0 +1,6 @@
+package bralaria;
+
+public class Messages {
+
+    public Messages() {}
+}

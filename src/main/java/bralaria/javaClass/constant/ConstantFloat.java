@@ -1,0 +1,21 @@
+package bralaria.javaClass.constant;
+
+import bralaria.javaClass.ConstantPool;
+import bralaria.javaClass.ConstantPoolEntry;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class ConstantFloat extends ConstantPoolEntry {
+    private float floatVal;
+
+    public ConstantFloat(DataInputStream in, ConstantPool constantPool) throws IOException {
+        super(4, constantPool);
+        floatVal = in.readFloat();
+    }
+
+    public float getFloatVal() {
+        return floatVal;
+    }
+
+}
