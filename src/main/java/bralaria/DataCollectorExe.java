@@ -64,6 +64,12 @@ public class DataCollectorExe extends DataCollector {
         ClassFile classFile = new ClassFile ( bis );
         bis.close ();
 
+        /* an ignored class is not followed; its name stops a second load */
+        if ( isIgnored ( classFile ) ) {
+            classNames.add ( className );
+            return;
+        }
+
         /* add class file to list */
         addClassFile ( classFile );
 

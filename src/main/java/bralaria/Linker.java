@@ -1688,9 +1688,11 @@ public class Linker implements Constants
 		{
 			MethodResolution mainMethodResolution = resolveMainMethod();
 			writer.writeShort(mainMethodResolution.getIndex());
+			headerInfo.mainMethodIndex = mainMethodResolution.getIndex();
 		}
 		else
 		{
+			headerInfo.mainMethodIndex = -1;
 			writer.writeShort(-1);
 		}
 		writer.writeShort(headerInfo.staticPrimitiveFieldCount);

@@ -196,8 +196,7 @@ public class ExceptionParser {
         String srcFile = classDef.getStr("srcFile");
         if (srcFile == null) {
             int ix = className.lastIndexOf('/');
-            if (ix == -1) ix = 0;
-            srcFile = className.substring(ix) + ".java";
+            srcFile = className.substring(ix + 1) + ".java";
         }
         return srcFile;
     }

@@ -114,6 +114,10 @@ public class LinkTask extends Task {
 		defFile.add("moduleh", Boolean.valueOf(s));
 	}
 
+	public void setClstructH(String s) {
+		defFile.add("clstructh", Boolean.valueOf(s));
+	}
+
 	public void setNativeC(String s) {
 		defFile.add("nativec", Boolean.valueOf(s));
 	}
@@ -127,7 +131,7 @@ public class LinkTask extends Task {
 	}
 
 	public void setIgnore(String s) {
-		defFile.add("ignore", pathToArr(s));
+		defFile.add("ignore", relPathToArr(s));
 	}
 
 	public void setOutputConfig(String s) {

@@ -1,0 +1,12 @@
+package java.lang;
+
+public class Object {
+    public Object() {
+    }
+
+    public native int hashCode();
+
+    public boolean equals(Object other) {
+        return this == other;
+    }
+}
