@@ -1,0 +1,5 @@
+package t;
+
+public interface Action {
+    int act(int value);
+}

@@ -1,0 +1,5 @@
+package t;
+
+public class Ext {
+    public static native void ext();
+}

@@ -1,0 +1,6 @@
+package t;
+
+public class Sub extends Ops {
+    int count;
+    Object extra;
+}

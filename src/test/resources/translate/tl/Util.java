@@ -1,0 +1,7 @@
+package tl;
+
+public class Util {
+    public static int twice(int value) {
+        return 2 * value;
+    }
+}
