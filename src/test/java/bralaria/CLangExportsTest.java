@@ -36,19 +36,7 @@ public class CLangExportsTest {
     }
 
     private static void gcc(File dir, String file) throws Exception {
-        Process gcc = new ProcessBuilder("gcc", "-c", "-Wall", "-Werror", "-o", "/dev/null", file)
-            .directory(dir).redirectErrorStream(true).start();
-        String output = new String(readAll(gcc), "UTF-8");
-        assertEquals(file + ": " + output, 0, gcc.waitFor());
-    }
-
-    private static byte[] readAll(Process process) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = process.getInputStream().read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
+        Examples.run(dir, "gcc", "-c", "-Wall", "-Werror", "-o", "/dev/null", file);
     }
 
     @Test

@@ -13,6 +13,7 @@ import bralaria.utils.def.DefMap;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -65,7 +66,7 @@ public class CodeTranslatorTest {
         code = t.code("t/Ops", "fields()V");
         in = t.wrap(code);
         int getCount = t.find(code, 180).get(0);
-        assertArrayEquals(new byte[] {(byte) 180, 0, 6}, java.util.Arrays.copyOfRange(code, getCount, getCount + 3));
+        assertArrayEquals(new byte[] {(byte) 180, 0, 6}, Arrays.copyOfRange(code, getCount, getCount + 3));
         List<Integer> puts = t.find(code, 181);
         assertEquals(4, u8(code, puts.get(1) + 1));
         assertEquals(0, u8(code, puts.get(1) + 2));
@@ -177,7 +178,7 @@ public class CodeTranslatorTest {
         }
         byte[] table = t.code("t/Ops", "table(I)I");
         assertEquals(170, u8(table, 5));
-        assertArrayEquals(new byte[] {0, 0}, java.util.Arrays.copyOfRange(table, 6, 8));
+        assertArrayEquals(new byte[] {0, 0}, Arrays.copyOfRange(table, 6, 8));
         assertEquals(1, t.wrap(table).getInt(12));
         assertEquals(3, t.wrap(table).getInt(16));
         byte[] lookup = t.code("t/Ops", "lookup(I)I");
@@ -212,11 +213,11 @@ public class CodeTranslatorTest {
         OpsModule big = new OpsModule("big", "big");
         byte[] code = big.code("t/Ops", "constants()Ljava/lang/Object;");
         int sipush = big.find(code, 17).get(0);
-        assertArrayEquals(new byte[] {17, 0x03, (byte) 0xE8}, java.util.Arrays.copyOfRange(code, sipush, sipush + 3));
+        assertArrayEquals(new byte[] {17, 0x03, (byte) 0xE8}, Arrays.copyOfRange(code, sipush, sipush + 3));
         int ldc = big.find(code, 18).get(0);
-        assertArrayEquals(new byte[] {18, 0, 1, (byte) 0x86, (byte) 0xA0}, java.util.Arrays.copyOfRange(code, ldc, ldc + 5));
+        assertArrayEquals(new byte[] {18, 0, 1, (byte) 0x86, (byte) 0xA0}, Arrays.copyOfRange(code, ldc, ldc + 5));
         byte[] table = big.code("t/Ops", "table(I)I");
-        assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0, 0, 3}, java.util.Arrays.copyOfRange(table, 12, 20));
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0, 0, 3}, Arrays.copyOfRange(table, 12, 20));
     }
 
     @Test

@@ -2,6 +2,7 @@ package bralaria;
 
 import bralaria.utils.def.DefFile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -75,6 +76,21 @@ public class Examples {
                 files.add(f.getPath());
             }
         }
+    }
+
+    /** Runs a command in dir and returns what it printed; fails if it exits with an error. */
+    public static String run(File dir, String... command) throws Exception {
+        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = process.getInputStream().read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        String output = out.toString("UTF-8");
+        if (process.waitFor() != 0) {
+            throw new AssertionError(Arrays.toString(command) + ":\n" + output);
+        }
+        return output;
     }
 
     /** Writes the files below dir into a jar, as jar cf JAR -C dir . does. */

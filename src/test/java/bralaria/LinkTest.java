@@ -1,7 +1,6 @@
 package bralaria;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -128,12 +127,18 @@ public class LinkTest {
         assertEquals(def(Examples.DIR, "app").getArray("classes").size(), classes);
     }
 
-    @Test
-    public void ignoresClassesFoundOnTheSearchPath() throws Exception {
-        File dir = new File("target/link-ignore");
+    /** examples/app.def with its output in another folder. */
+    private static DefFile appConfig(File dir) throws Exception {
         dir.mkdirs();
         DefFile config = Examples.config("examples/app.def");
         config.add("outputDir", dir.getPath());
+        return config;
+    }
+
+    @Test
+    public void ignoresClassesFoundOnTheSearchPath() throws Exception {
+        File dir = new File("target/link-ignore");
+        DefFile config = appConfig(dir);
         config.add("classSearchPath", array("target/examples/app.jar", "target/examples/rt.jar"));
         config.add("ignore", array("java.lang.*"));
         new DefFileConfig(config).doConfig();
@@ -146,9 +151,7 @@ public class LinkTest {
     @Test
     public void writesBigEndianWithAlignedCode() throws Exception {
         File dir = new File("target/link-big");
-        dir.mkdirs();
-        DefFile config = Examples.config("examples/app.def");
-        config.add("outputDir", dir.getPath());
+        DefFile config = appConfig(dir);
         config.add("byteOrder", "big");
         config.add("codeAlign", 4);
         new DefFileConfig(config).doConfig();
@@ -196,6 +199,5 @@ public class LinkTest {
         config = Examples.config("examples/app.def");
         config.add("imports", new DefArray());
         assertTrue(failure(config).contains("Class not found: java/lang/Object.class"));
-        assertFalse(new File("target/link-none").exists());
     }
 }

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,7 +79,7 @@ public class OpsModule {
         File ext = new File(ROOT, "ext/t");
         ext.mkdirs();
         Files.copy(new File(t, "t/Ext.class").toPath(), new File(ext, "Ext.class").toPath(),
-            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            StandardCopyOption.REPLACE_EXISTING);
         Examples.jar(ext.getParentFile(), new File(ROOT, "ext.jar"));
         Examples.jar(tl, new File(ROOT, "tl.jar"));
 

@@ -9,7 +9,7 @@ import java.util.Arrays;
  * Walks over the instructions of a method's code.
  */
 public class CodeWalker {
-	/** Number of operand bytes of each opcode, -1 for unknown or variable length opcodes. */
+	/** Number of operand bytes of each opcode, -1 for unknown opcodes. */
 	private static final int[] OPERAND_LENGTHS = new int[256];
 
 	static {
@@ -21,8 +21,7 @@ public class CodeWalker {
 			{54, 1}, {55, 1}, {56, 1}, {57, 1}, {58, 1},
 			{132, 2}, {169, 1}, {178, 2}, {179, 2}, {180, 2}, {181, 2},
 			{182, 2}, {183, 2}, {184, 2}, {185, 4}, {186, 4}, {187, 2}, {188, 1}, {189, 2},
-			{192, 2}, {193, 2}, {197, 3}, {200, 4}, {201, 4},
-			{170, -1}, {171, -1}, {196, -1}
+			{192, 2}, {193, 2}, {197, 3}, {200, 4}, {201, 4}
 		};
 		for (int[] l : lengths)
 			OPERAND_LENGTHS[l[0]] = l[1];

@@ -28,16 +28,8 @@ public class MethodStackLocalAnalyzerTest {
         jar.getParentFile().mkdirs();
         Files.copy(new File(Examples.DIR, "app.jar").toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-        Process java = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", new File("target/classes").getAbsolutePath(), "bralaria.misc.MethodStackLocalAnalyzer")
-            .directory(dir).redirectErrorStream(true).start();
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = java.getInputStream().read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        String output = out.toString("UTF-8");
-        assertEquals(output, 0, java.waitFor());
+        String output = Examples.run(dir, new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", new File("target/classes").getAbsolutePath(), "bralaria.misc.MethodStackLocalAnalyzer");
 
         int methods = 0, stack = 0, locals = 0, exceptions = 0;
         for (ClassFile classFile : ZipUtil.collectClassfiles(jar.getPath())) {
