@@ -41,6 +41,7 @@ public class AntTasksTest {
         ModuleDef app = new ModuleDef(new File(OUT, "app.def").getPath());
         assertEquals(0, app.findMethodDef("app/Main", "print(Ljava/lang/String;)V").getMap("nativeId")
             .getInt("importIndex"));
+        assertNotNull(app.findMethodDef("app/Main", "check(I)V").getMap("pcToLine"));
         DefFile config = new DefFile();
         config.load(new File(OUT, "rt.config").getPath());
         assertEquals("lib", config.getStr("type"));
