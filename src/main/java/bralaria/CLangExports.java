@@ -161,7 +161,13 @@ public class CLangExports
 	private static void write(File file, String text) throws IOException
 	{
 		BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-		bw.write(text);
-		bw.close();
+		try
+		{
+			bw.write(text);
+		}
+		finally
+		{
+			bw.close();
+		}
 	}
 }

@@ -32,8 +32,12 @@ public class DataCollectorExe extends DataCollector {
         for ( int i = 0; i < urls.length; i++ ) {
             urls[i] = new File ( searchPath[i] ).toURI ().toURL ();
         }
-        ClassLoader cl = new URLClassLoader ( urls );
-        collectClasses ( (URLClassLoader)cl,mainClass );
+        URLClassLoader cl = new URLClassLoader ( urls );
+        try {
+            collectClasses ( cl,mainClass );
+        } finally {
+            cl.close ();
+        }
     }
 
     private void collectClasses (URLClassLoader classLoader,String className) throws Exception {
@@ -75,7 +79,7 @@ public class DataCollectorExe extends DataCollector {
 
         /* recursively collect all referenced classes	*/
 
-        String[] referencedClasses = classFile.getReferencedClasses ( false );
+        String[] referencedClasses = classFile.getReferencedClasses ( true );
 
         for ( int i = 0; i < referencedClasses.length; i++ ) {
             if ( ArrayDescriptor.isArray ( referencedClasses[i] ) ) {

@@ -1983,8 +1983,14 @@ public class Linker implements Constants
 	public void save(String filename) throws IOException
 	{
 		FileOutputStream output = new FileOutputStream(filename);
-		output.write(fileData);
-		output.close();
+		try
+		{
+			output.write(fileData);
+		}
+		finally
+		{
+			output.close();
+		}
 	}
 	
 	public boolean isLinked()

@@ -76,8 +76,11 @@ public class ModuleSizeInfoBuilder {
 			
 		}
 		BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-		bw.write(result.toString());
-		bw.close();
+		try {
+			bw.write(result.toString());
+		} finally {
+			bw.close();
+		}
 	}
 	
 	

@@ -1,6 +1,7 @@
 package bralaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,13 @@ import bralaria.utils.def.DefFile;
 import bralaria.utils.def.DefMap;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -103,6 +108,48 @@ public class LinkTest {
             .getMap("nativeId");
         assertEquals(0, nativeId.getInt("importIndex"));
         assertEquals(imported.getInt("nativeId"), nativeId.getInt("nativeId"));
+
+        // The jar read for its native methods is closed again
+        File dir = new File("target/link-natives");
+        dir.mkdirs();
+        File jar = new File(dir, "app.jar");
+        Files.copy(new File(Examples.DIR, "app.jar").toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        DefFile config = Examples.config("examples/rt.def");
+        config.add("outputDir", dir.getPath());
+        config.add("importNativeMethods", array(jar.getPath()));
+        new DefFileConfig(config).doConfig();
+        assertNotNull(find(def(dir, "rt").getArray("importedNativeMethods"), "className", "app/Main"));
+        assertFalse(isOpen(jar));
+    }
+
+    /** Whether this process holds the file open, as /proc/self/fd shows. */
+    private static boolean isOpen(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(path)) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // closed while the folder was listed
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void collectsArrayClassesApartAndOnce() throws Exception {
+        new OpsModule("little", "little");
+        List<String> plain = Arrays.asList(OpsModule.classFile("t/Ops").getReferencedClasses(false));
+        assertTrue(plain.contains("t/Action"));
+        assertFalse(plain.contains("[I"));
+        assertTrue(Arrays.asList(OpsModule.classFile("t/Ops").getReferencedClasses(true)).contains("[I"));
+
+        DataCollectorExe collector = new DataCollectorExe("t/Ops", new String[] {new File(OpsModule.ROOT, "t").getPath()});
+        collector.setImports(new ModuleDef[] {OpsModule.importedDef("rt"), OpsModule.importedDef("tlib")});
+        collector.collectClasses();
+        collector.addArray("[I");
+        assertEquals(3, collector.getArrays().length);
     }
 
     @Test

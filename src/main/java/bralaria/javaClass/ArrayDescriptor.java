@@ -61,6 +61,6 @@ public class ArrayDescriptor {
 
 	@Override
 	public boolean equals(Object obj) {
-		return descriptor.equals(obj);
+		return obj instanceof ArrayDescriptor && descriptor.equals(((ArrayDescriptor)obj).descriptor);
 	}
 }

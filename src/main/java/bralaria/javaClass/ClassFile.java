@@ -108,7 +108,9 @@ public class ClassFile {
 			ConstantPoolEntry cpe = it.next();
 			if (cpe instanceof ConstantClass) {
 				int nameIndex = ((ConstantClass)cpe).getNameIndex();
-				arraySet.add(((ConstantUTF8)constantPool.getAt(nameIndex)).getStrVal());
+				String name = ((ConstantUTF8)constantPool.getAt(nameIndex)).getStrVal();
+				if (arrayClasses || !ArrayDescriptor.isArray(name))
+					arraySet.add(name);
 			}
 		}
 		return arraySet.toArray(new String[arraySet.size()]);

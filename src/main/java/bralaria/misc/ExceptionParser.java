@@ -43,8 +43,11 @@ public class ExceptionParser {
 
             try {
                 InputStream in = url.openStream();
-                module = new ModuleDef(in);
-                in.close();
+                try {
+                    module = new ModuleDef(in);
+                } finally {
+                    in.close();
+                }
                 moduleDefs.put(moduleName, module);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -240,7 +243,7 @@ public class ExceptionParser {
             if (lineNo == -1)
                 return definedIn + "." + signature + " [" + pc + "]";
             else
-                return definedIn + "." + signature.replaceAll("\\(.*\\)", "(" + srcFile + ":" + lineNo + ")");
+                return definedIn + "." + signature.replaceAll("\\(.*\\)", Matcher.quoteReplacement("(" + srcFile + ":" + lineNo + ")"));
 
         } catch (RuntimeException e) {
             return null;

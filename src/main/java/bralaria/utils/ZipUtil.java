@@ -21,15 +21,19 @@ public class ZipUtil {
 			ZipResourceCallback callback) throws Exception {
 		ZipFile zip = new ZipFile(file);
 
-		Enumeration<? extends ZipEntry> e = zip.entries();
+		try {
+			Enumeration<? extends ZipEntry> e = zip.entries();
 
-		while (e.hasMoreElements()) {
-			ZipEntry en = e.nextElement();
+			while (e.hasMoreElements()) {
+				ZipEntry en = e.nextElement();
 
-			if (ext == null
-					|| en.getName().toLowerCase().endsWith(ext)) {
-				callback.zipResourceCallback(zip, en);
+				if (ext == null
+						|| en.getName().toLowerCase().endsWith(ext)) {
+					callback.zipResourceCallback(zip, en);
+				}
 			}
+		} finally {
+			zip.close();
 		}
 	}
 	

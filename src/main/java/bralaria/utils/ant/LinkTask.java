@@ -6,6 +6,7 @@ import bralaria.utils.def.DefFile;
 
 import java.io.File;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.PathTokenizer;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.types.Path;
@@ -26,7 +27,7 @@ public class LinkTask extends Task {
 
 			new DefFileConfig(defFile).doConfig();
 		} catch (Exception e) {
-			log(e, 0);
+			throw new BuildException(e);
 		}
 	}
 

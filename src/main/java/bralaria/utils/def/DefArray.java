@@ -110,7 +110,7 @@ public class DefArray {
 	 * @return der gefundene {@code double}-Eintrag
 	 */
 	public double getDouble(int idx) {
-		return ((Double) entries.get(idx)).doubleValue();
+		return ((Number) entries.get(idx)).doubleValue();
 	}
 
 	/**

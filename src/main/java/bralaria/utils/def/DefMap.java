@@ -22,9 +22,10 @@ public class DefMap {
 	 */
 	public void add(Object key, Object value) {
 		// neue Schlüssel in der Reihenfolge merken
-		if (map.put(key, value) == null) {
+		if (!map.containsKey(key)) {
 			order.add(key);
 		}
+		map.put(key, value);
 	}
 
 	/**
@@ -95,7 +96,7 @@ public class DefMap {
 	 * @return der gesuchte {@code double}-Eintrag mit dem gegebenen Namen
 	 */
 	public double getDouble(Object key) {
-		return ((Double) map.get(key)).doubleValue();
+		return ((Number) map.get(key)).doubleValue();
 	}
 
 	/**

@@ -69,6 +69,20 @@ public class AntTasksTest {
     }
 
     @Test
+    public void failsTheBuildWhenTheLinkFails() {
+        LinkTask link = new LinkTask();
+        link.setProject(project);
+        link.setName("app");
+        link.setType("dll");
+        try {
+            link.execute();
+            fail("linked");
+        } catch (BuildException e) {
+            assertTrue(e.getMessage().contains("type must be exe or lib"));
+        }
+    }
+
+    @Test
     public void drawsARandomNumberWithinItsBounds() {
         int dice = Integer.parseInt(project.getProperty("dice"));
         assertTrue(dice >= 1 && dice <= 6);
