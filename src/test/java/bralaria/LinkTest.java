@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import bralaria.javaClass.ClassFile;
 import bralaria.utils.def.DefArray;
 import bralaria.utils.def.DefFile;
 import bralaria.utils.def.DefMap;
@@ -140,10 +141,11 @@ public class LinkTest {
     @Test
     public void collectsArrayClassesApartAndOnce() throws Exception {
         new OpsModule("little", "little");
-        List<String> plain = Arrays.asList(OpsModule.classFile("t/Ops").getReferencedClasses(false));
+        ClassFile ops = OpsModule.classFile("t/Ops");
+        List<String> plain = Arrays.asList(ops.getReferencedClasses(false));
         assertTrue(plain.contains("t/Action"));
         assertFalse(plain.contains("[I"));
-        assertTrue(Arrays.asList(OpsModule.classFile("t/Ops").getReferencedClasses(true)).contains("[I"));
+        assertTrue(Arrays.asList(ops.getReferencedClasses(true)).contains("[I"));
 
         DataCollectorExe collector = new DataCollectorExe("t/Ops", new String[] {new File(OpsModule.ROOT, "t").getPath()});
         collector.setImports(new ModuleDef[] {OpsModule.importedDef("rt"), OpsModule.importedDef("tlib")});
