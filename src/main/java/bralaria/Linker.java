@@ -205,10 +205,21 @@ public class Linker implements Constants
 	
 	private void init() throws Exception
 	{
-		dependencies = new ModuleDependencies(
-			config.getModuleName(), 
-			config.getImports(),
-			createModuleClassLoader());
+		URLClassLoader moduleClassLoader = createModuleClassLoader();
+		try
+		{
+			dependencies = new ModuleDependencies(
+				config.getModuleName(), 
+				config.getImports(),
+				moduleClassLoader);
+		}
+		finally
+		{
+			if(moduleClassLoader != null)
+			{
+				moduleClassLoader.close();
+			}
+		}
 		imports = dependencies.getImports();
 		if(imports == null)
 		{

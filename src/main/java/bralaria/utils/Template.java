@@ -36,8 +36,11 @@ public class Template {
 	
 	public void save(String dst) throws IOException {
 		FileWriter w = new FileWriter(dst);
-		w.write(b.toString());
-		w.close();
+		try {
+			w.write(b.toString());
+		} finally {
+			w.close();
+		}
 	}
 
 	public static StringBuilder readFile(String src) throws IOException {
