@@ -1,5 +1,6 @@
 package bralaria;
 
+import bralaria.javaClass.AccessFlags;
 import bralaria.javaClass.ClassFile;
 import bralaria.javaClass.Method;
 
@@ -26,20 +27,19 @@ public class AbstractMethodInfo {
     public AbstractMethodInfo(ClassFile classFile, Method method) {
         this.classFile = classFile;
         this.method = method;
-        // 0x0008 static, 0x0100 native, 0x0002 private, 0x0010 final
-        if (method.hasAccessFlag(0x0008)) {
+        if (method.hasAccessFlag(AccessFlags.ACC_STATIC)) {
             flags |= 0x02;
         }
         if (method.getName().equals("<clinit>")) {
             flags |= 0x04;
         }
-        if (method.hasAccessFlag(0x0100)) {
+        if (method.hasAccessFlag(AccessFlags.ACC_NATIVE)) {
             flags |= 0x10;
         }
-        if (method.hasAccessFlag(0x0002)) {
+        if (method.hasAccessFlag(AccessFlags.ACC_PRIVATE)) {
             flags |= 0x10000;
         }
-        if (method.hasAccessFlag(0x0010)) {
+        if (method.hasAccessFlag(AccessFlags.ACC_FINAL)) {
             flags |= 0x20000;
         }
     }

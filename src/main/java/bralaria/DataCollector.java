@@ -1,5 +1,6 @@
 package bralaria;
 
+import bralaria.javaClass.AccessFlags;
 import bralaria.javaClass.ArrayDescriptor;
 import bralaria.javaClass.ClassFile;
 import bralaria.javaClass.CodeWalker;
@@ -165,8 +166,8 @@ public abstract class DataCollector {
             int size = methods.size ();
             for ( int m = 0; m < size; m++ ) {
                 Method method = methods.getAt ( m );
-                // abstract (0x400) and native (0x100) methods have no code
-                if ( (method.getAccessFlags () & 0x500) != 0 ) {
+                // abstract and native methods have no code
+                if ( (method.getAccessFlags () & (AccessFlags.ACC_ABSTRACT | AccessFlags.ACC_NATIVE)) != 0 ) {
                     continue;
                 }
                 ConstantPool constantPool = classFile.getConstantPool ();

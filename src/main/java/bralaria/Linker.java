@@ -1,5 +1,6 @@
 package bralaria;
 
+import bralaria.javaClass.AccessFlags;
 import bralaria.javaClass.ClassFile;
 import bralaria.javaClass.ConstantPool;
 import bralaria.javaClass.Field;
@@ -115,7 +116,7 @@ public class Linker implements Constants
 		ArrayList<NativeMethodInfo> list = new ArrayList<NativeMethodInfo>();
 		for(MethodInfo methodInfo : methodInfos)
 		{
-			if(methodInfo.getMethod().hasAccessFlag(256))
+			if(methodInfo.getMethod().hasAccessFlag(AccessFlags.ACC_NATIVE))
 			{
 				NativeMethodInfo ni = new NativeMethodInfo(
 					methodInfo.getClassFile(), 
@@ -483,7 +484,7 @@ public class Linker implements Constants
 					continue;
 				}
 				
-				if(m.hasAccessFlag(1024))
+				if(m.hasAccessFlag(AccessFlags.ACC_ABSTRACT))
 				{
 					abstractMethodInfos.add(new AbstractMethodInfo(classFile, m));
 				}
@@ -492,7 +493,7 @@ public class Linker implements Constants
 					methodInfo = new MethodInfo(this, classFile, m);
 					methodInfo.setIndex(methodInfos.size());
 					
-					if(m.hasAccessFlag(256))
+					if(m.hasAccessFlag(AccessFlags.ACC_NATIVE))
 					{
 						methodInfo.setNativeId(getNativeMethodId(classFile, m));
 					}
@@ -562,7 +563,7 @@ public class Linker implements Constants
 			for(n = 0; n < fieldCount; n++)
 			{
 				foundField = fields.get(n);
-				if(!foundField.hasAccessFlag(8) || foundField.isConstantValue())
+				if(!foundField.hasAccessFlag(AccessFlags.ACC_STATIC) || foundField.isConstantValue())
 				{
 					continue;
 				}
@@ -627,7 +628,7 @@ public class Linker implements Constants
 			for(i = 0; i < fields.getLength(); i++)
 			{
 				field = fields.get(i);
-				if(field.hasAccessFlag(8))
+				if(field.hasAccessFlag(AccessFlags.ACC_STATIC))
 				{
 					continue;
 				}
@@ -1865,7 +1866,7 @@ public class Linker implements Constants
 			MethodInfo methodInfo = methodInfos[i];
 			Method method = methodInfo.getMethod();
 			
-			if(method.hasAccessFlag(256))
+			if(method.hasAccessFlag(AccessFlags.ACC_NATIVE))
 			{
 				continue;
 			}
@@ -1966,7 +1967,7 @@ public class Linker implements Constants
 		
 		for(MethodInfo methodInfo : methodInfos)
 		{
-			if(methodInfo.getMethod().hasAccessFlag(256))
+			if(methodInfo.getMethod().hasAccessFlag(AccessFlags.ACC_NATIVE))
 			{
 				continue;
 			}

@@ -1,5 +1,6 @@
 package bralaria;
 
+import bralaria.javaClass.AccessFlags;
 import bralaria.javaClass.ClassFile;
 import bralaria.javaClass.ConstantPool;
 import bralaria.javaClass.Method;
@@ -95,9 +96,8 @@ public class MethodInfo extends AbstractMethodInfo {
         if (!isStatic()) {
             argsFieldCount++;
         }
-        // 0x100: native access flag of the class file method
-        if ((method.getAccessFlags() & 0x100) == 0) {
-            CodeAttribute ca = (CodeAttribute)method.getAttributes().getFirst(CodeAttribute.class);        
+        if ((method.getAccessFlags() & AccessFlags.ACC_NATIVE) == 0) {
+            CodeAttribute ca = method.getAttributes().getFirst(CodeAttribute.class);        
             maxStack = ca.getMaxStack();
             maxLocals = ca.getMaxLocals();
         }

@@ -1,5 +1,7 @@
 package bralaria;
 
+import bralaria.javaClass.AccessFlags;
+
 /**
  * Instances of this class represent the resolution of a method reference. In fact,
  * such a resolution holds all the information required for a reference to a method.
@@ -209,6 +211,6 @@ public class MethodResolution {
      */
     public boolean isFinal() {
         return (methodFlags & 0x20000) != 0 && 
-            (classFlags & 0x10) != 0;
+            (classFlags & AccessFlags.ACC_FINAL) != 0;
     }
 }

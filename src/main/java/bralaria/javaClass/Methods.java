@@ -102,8 +102,7 @@ public class Methods {
 	public Method[] getNativeMethods(){
 		ArrayList<Method> methodArray=new ArrayList<>();
 		for(Method m: this.methods){
-			// 256 = ACC_NATIVE access flag
-			if(m.hasAccessFlag(256)) {
+			if(m.hasAccessFlag(AccessFlags.ACC_NATIVE)) {
 				methodArray.add(m);
 			}
 		}

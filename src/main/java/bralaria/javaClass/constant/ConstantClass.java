@@ -10,7 +10,7 @@ public class ConstantClass extends ConstantPoolEntry {
     private int nameIndex;
 
     public ConstantClass(DataInputStream in, ConstantPool constantPool) throws IOException {
-        super(7, constantPool);
+        super(CONSTANT_CLASS, constantPool);
         nameIndex = in.readUnsignedShort();
     }
 

@@ -14,7 +14,7 @@ public class ConstantDouble extends ConstantPoolEntry {
     private double doubleVal;
 
     public ConstantDouble(DataInputStream in, ConstantPool constantPool) throws IOException {
-        super(6, constantPool);
+        super(CONSTANT_DOUBLE, constantPool);
         doubleVal = in.readDouble();
     }
 

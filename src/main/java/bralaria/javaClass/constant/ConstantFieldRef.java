@@ -13,6 +13,6 @@ public class ConstantFieldRef extends ConstantRef
 {
     public ConstantFieldRef(DataInputStream in, ConstantPool constantPool) throws IOException
     {
-        super(9,in,constantPool);
+        super(CONSTANT_FIELD_REF,in,constantPool);
     }
 }

@@ -10,7 +10,7 @@ public class ConstantFloat extends ConstantPoolEntry {
     private float floatVal;
 
     public ConstantFloat(DataInputStream in, ConstantPool constantPool) throws IOException {
-        super(4, constantPool);
+        super(CONSTANT_FLOAT, constantPool);
         floatVal = in.readFloat();
     }
 

@@ -10,7 +10,7 @@ public class ConstantInteger extends ConstantPoolEntry {
     private int intVal;
 
     public ConstantInteger(DataInputStream in, ConstantPool constantPool) throws IOException {
-        super(3, constantPool);
+        super(CONSTANT_INTEGER, constantPool);
         intVal = in.readInt();
     }
 

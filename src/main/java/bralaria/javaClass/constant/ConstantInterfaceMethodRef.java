@@ -11,6 +11,6 @@ import java.io.IOException;
  */
 public class ConstantInterfaceMethodRef extends ConstantRef {
     public ConstantInterfaceMethodRef(DataInputStream in, ConstantPool constantPool) throws IOException {
-        super(11, in, constantPool);
+        super(CONSTANT_INTERFACE_METHOD_REF, in, constantPool);
     }
 }

@@ -21,7 +21,7 @@ public class ConstantLong extends ConstantPoolEntry {
      * @throws IOException if DataInputStream read fails
      */
     public ConstantLong(DataInputStream in, ConstantPool constantPool) throws IOException {
-        super(5, constantPool);
+        super(CONSTANT_LONG, constantPool);
         longVal = in.readLong();
     }
 

@@ -11,6 +11,6 @@ import java.io.IOException;
  */
 public class ConstantMethodRef extends ConstantRef {
     public ConstantMethodRef(DataInputStream in, ConstantPool constantPool) throws IOException {
-        super(10, in, constantPool);
+        super(CONSTANT_METHOD_REF, in, constantPool);
     }
 }

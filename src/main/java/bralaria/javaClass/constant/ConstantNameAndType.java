@@ -15,7 +15,7 @@ public class ConstantNameAndType extends ConstantPoolEntry {
     private int descriptorIndex;
 
     public ConstantNameAndType(DataInputStream in, ConstantPool constantPool) throws IOException {
-        super(12, constantPool);
+        super(CONSTANT_NAME_AND_TYPE, constantPool);
         nameIndex = in.readUnsignedShort();
         descriptorIndex = in.readUnsignedShort();
     }

@@ -10,7 +10,7 @@ public class ConstantString extends ConstantPoolEntry {
     private int stringIndex;
 
     public ConstantString(DataInputStream in, ConstantPool constantPool) throws IOException {
-        super(8, constantPool);
+        super(CONSTANT_STRING, constantPool);
         stringIndex = in.readUnsignedShort();
     }
 

@@ -10,7 +10,7 @@ public class ConstantUTF8 extends ConstantPoolEntry {
     private String strVal;
 
     public ConstantUTF8(DataInputStream in, ConstantPool constantPool) throws IOException {
-        super(1, constantPool);
+        super(CONSTANT_UTF8, constantPool);
         strVal = in.readUTF();
     }
 
