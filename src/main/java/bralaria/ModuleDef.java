@@ -118,11 +118,11 @@ public class ModuleDef extends DefFile {
             m.add("extends", superInterfaceArray);
         }
         
-        ImplementsInfo[] iii = linker.getImplementsInfos(); 
+        ImplementsInfo[] implementsInfos = linker.getImplementsInfos(); 
         DefArray implementsList = new DefArray();
         add("implements", implementsList);
-        for (int i = 0; i < iii.length; i++) {
-        	ImplementsInfo imp = iii[i];
+        for (int i = 0; i < implementsInfos.length; i++) {
+        	ImplementsInfo imp = implementsInfos[i];
             DefMap m = new DefMap();
             implementsList.add(m);
         	m.add("index", imp.getIndex());
@@ -189,14 +189,14 @@ public class ModuleDef extends DefFile {
                 	}
                 	mm.add("pcToLine", lines);
                 }
-                DefMap pcMap0 = new DefMap();
+                DefMap pcTranslation = new DefMap();
                 int[] pcMap = mi.getPCMap();
                 if (pcMap != null) {
                 	for (int j = 0; j < pcMap.length; j+=2) {
-                		pcMap0.add(pcMap[j], pcMap[j + 1]);
+                		pcTranslation.add(pcMap[j], pcMap[j + 1]);
                 	}
                 }
-            	mm.add("pcTranslation", pcMap0);
+            	mm.add("pcTranslation", pcTranslation);
             }
         }
         
@@ -247,12 +247,12 @@ public class ModuleDef extends DefFile {
         }
         
         HashMap<String, Integer> stringIndexes = linker.getStringIndexes();
-        DefArray strings0 = new DefArray();
-        add("strings", strings0);
+        DefArray strings = new DefArray();
+        add("strings", strings);
         Iterator<String> it = stringIndexes.keySet().iterator();
         while (it.hasNext()) {
         	DefMap m = new DefMap();
-        	strings0.add(m);
+        	strings.add(m);
         	String s = it.next();
         	m.add("index", stringIndexes.get(s));
         	m.add("string", s);
@@ -465,10 +465,10 @@ public class ModuleDef extends DefFile {
     	return new NativeMethodId(map.getInt("importIndex"), map.getInt("nativeId"));
     }
 
-    public MethodResolution resolveFromMethodMap(DefMap map, int occurrenceA) {    	
+    public MethodResolution resolveFromMethodMap(DefMap map, int importIndex) {    	
     	DefMap cd = findClassDef(map.getStr("definedIn"));
     	
-    	MethodResolution mres = new MethodResolution(map.getStr("definedIn"), map.getStr("signature"), occurrenceA, 
+    	MethodResolution mres = new MethodResolution(map.getStr("definedIn"), map.getStr("signature"), importIndex, 
     			map.getInt("index"), map.getInt("flags"), cd.getInt("flags"));
 
     	if (map.containsKey("nativeId"))
@@ -478,17 +478,17 @@ public class ModuleDef extends DefFile {
     	return mres;
     }
 
-    public MethodResolution resolveFromAbstractMethodMap(DefMap map, int occurrenceA) {
+    public MethodResolution resolveFromAbstractMethodMap(DefMap map, int importIndex) {
     	DefMap cd = findClassDef(map.getStr("definedIn"));
 
-    	return new MethodResolution(map.getStr("definedIn"), map.getStr("signature"), occurrenceA,
+    	return new MethodResolution(map.getStr("definedIn"), map.getStr("signature"), importIndex,
     			map.getInt("flags"), cd.getInt("flags"));
     }
 
-    public MethodResolution resolveFromInterfaceMethodMap(DefMap map, int occurrenceA) {
+    public MethodResolution resolveFromInterfaceMethodMap(DefMap map, int importIndex) {
     	DefMap id = findInterfaceDef(map.getStr("definedIn"));
     	
-    	return new MethodResolution(map.getStr("definedIn"), map.getStr("signature"), occurrenceA, -1,
+    	return new MethodResolution(map.getStr("definedIn"), map.getStr("signature"), importIndex, -1,
     			map.getInt("flags"), id.getInt("flags"));
     }
 }

@@ -103,17 +103,17 @@ public class ClassFile {
 	}
 	
 	public String[] getReferencedClasses(boolean arrayClasses) {
-		HashSet<String> arraySet = new HashSet<String>();
+		HashSet<String> classNames = new HashSet<String>();
 		for (Iterator<ConstantPoolEntry> it = constantPool.getIterator(); it.hasNext();) {
 			ConstantPoolEntry cpe = it.next();
 			if (cpe instanceof ConstantClass) {
 				int nameIndex = ((ConstantClass)cpe).getNameIndex();
 				String name = ((ConstantUTF8)constantPool.getAt(nameIndex)).getStrVal();
 				if (arrayClasses || !ArrayDescriptor.isArray(name))
-					arraySet.add(name);
+					classNames.add(name);
 			}
 		}
-		return arraySet.toArray(new String[arraySet.size()]);
+		return classNames.toArray(new String[classNames.size()]);
 	}
 
 	public String toString() {

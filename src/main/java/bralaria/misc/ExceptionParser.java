@@ -16,8 +16,8 @@ public class ExceptionParser {
     private URLClassLoader urlClassLoader;
     private HashMap<String, ModuleDef> moduleDefs = new HashMap<String, ModuleDef>();
 
-    Pattern pattern1 = Pattern.compile("^(Caused by: )?([^\\s]{1,16}) ([0-9]{1,5})(:.*?)?\\r?\\n?$");
-    Pattern pattern2 = Pattern.compile("^\t([^\\s]{1,16}) ([0-9]{1,5}) ([0-9]{1,5})\\r?\\n?$");
+    Pattern exceptionPattern = Pattern.compile("^(Caused by: )?([^\\s]{1,16}) ([0-9]{1,5})(:.*?)?\\r?\\n?$");
+    Pattern framePattern = Pattern.compile("^\t([^\\s]{1,16}) ([0-9]{1,5}) ([0-9]{1,5})\\r?\\n?$");
 
     public ExceptionParser(String paths[]) {
         URL urls[] = new URL[paths.length];
@@ -251,7 +251,7 @@ public class ExceptionParser {
     }
 
     public String decodeLine(String line) {
-        Matcher m = pattern1.matcher(line);
+        Matcher m = exceptionPattern.matcher(line);
         if (m.find()) {
             String moduleName = m.group(2);
             int ix = Integer.parseInt(m.group(3));
@@ -263,7 +263,7 @@ public class ExceptionParser {
             }
 
         } else {
-            m = pattern2.matcher(line);
+            m = framePattern.matcher(line);
             if (m.find()) {
                 String moduleName = m.group(1);
                 int ix = Integer.parseInt(m.group(2));

@@ -19,9 +19,9 @@ public class LinkTask extends Task {
 		try {
 			if (outputConfig) {
 				String dir = defFile.getStr("outputDir");
-				String type = defFile.getStr("name");
-				if (dir != null && type != null) {
-					defFile.save(new File(dir, type + ".config").toString());
+				String name = defFile.getStr("name");
+				if (dir != null && name != null) {
+					defFile.save(new File(dir, name + ".config").toString());
 				}
 			}
 

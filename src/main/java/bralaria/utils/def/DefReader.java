@@ -173,59 +173,59 @@ public class DefReader {
 	}
 
 	private static String readString(PushbackReader in) throws IOException {
-		int initialCh = in.read();
+		int ch = in.read();
 
-		if (initialCh == -1)
+		if (ch == -1)
 			return null;
 
-		int ch;
+		int delimiter;
 
-		if (initialCh == '"' || initialCh == '\'') {
-			ch = initialCh;
+		if (ch == '"' || ch == '\'') {
+			delimiter = ch;
 		} else {
 			// unquoted string: push back its first character
-			in.unread(initialCh);
-			ch = ' ';
+			in.unread(ch);
+			delimiter = ' ';
 		}
 
 		StringBuffer b = new StringBuffer();
 
 		while (true) {
-			initialCh = in.read();
+			ch = in.read();
 
-			if (initialCh == -1) {
+			if (ch == -1) {
 				// ending of file results in ending of string
-				if (ch == ' ') {
+				if (delimiter == ' ') {
 					return b.toString();
 				}
 				throw new RuntimeException("Nicht geschlossener String: "
 						+ b.toString());
 			}
 
-			if (initialCh == ch) {
+			if (ch == delimiter) {
 				return b.toString();
 			}
 
 			// automatic strings ending on special char
-			if (ch == ' ' && isSpecialChar((char) initialCh)) {
+			if (delimiter == ' ' && isSpecialChar((char) ch)) {
 				// leave the special char for the next element
-				in.unread(initialCh);
+				in.unread(ch);
 				return b.toString();
 			}
 
-			if (initialCh == '\\') {
-				initialCh = in.read();
+			if (ch == '\\') {
+				ch = in.read();
 
-				if (initialCh == -1) {
+				if (ch == -1) {
 					// ending with a single backslash results in ending of string
-					if (ch == ' ') {
+					if (delimiter == ' ') {
 						return b.toString();
 					}
 					throw new RuntimeException("Not closed string: "
 							+ b.toString());
 				}
 
-				switch (initialCh) {
+				switch (ch) {
 				case 'n':
 					b.append('\n');
 					break;
@@ -233,12 +233,12 @@ public class DefReader {
 					b.append('\r');
 					break;
 				default:
-					b.append((char) initialCh);
+					b.append((char) ch);
 					break;
 				}
 			} else {
 
-				b.append((char) initialCh);
+				b.append((char) ch);
 			}
 		}
 	}
