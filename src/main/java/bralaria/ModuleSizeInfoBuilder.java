@@ -24,8 +24,7 @@ public class ModuleSizeInfoBuilder {
 	}
 	
 	private ClassInfo[] sortClassInfos(ClassInfo[] allClassInfos, MethodInfo[] methodInfos) {
-		final MethodInfo[] methodInfos2 = methodInfos;
-		allClassInfos = (ClassInfo[]) allClassInfos.clone();
+		allClassInfos = allClassInfos.clone();
 		Arrays.sort(allClassInfos, new Comparator<ClassInfo>() {
 			public int compare(ClassInfo ci1, ClassInfo ci2) {
 				return cmp(getSize(ci1), getSize(ci2));				
@@ -34,7 +33,7 @@ public class ModuleSizeInfoBuilder {
 			private int getSize(ClassInfo ci) {
 				int size = 0;
 				for (int methodIndex=ci.getMethodsStartIndex(); methodIndex < ci.getMethodsStartIndex()+ci.getMethodCount(); methodIndex++)
-					size+=methodInfos2[methodIndex].getSizeInModule();
+					size+=methodInfos[methodIndex].getSizeInModule();
 				return size;
 			}
 		});

@@ -87,11 +87,9 @@ public class MethodDescriptor extends Descriptor {
 		case 'B': case 'C': case 'F': case 'I': case 'S': case 'Z':
 			return i+1;
 		case 'L':
-			i = skipObjectType(descrChars, i);
-			return i;
+			return skipObjectType(descrChars, i);
 		case '[':
-			i = skipArrayType(descrChars,i);
-			return i;
+			return skipArrayType(descrChars,i);
 		default:
 			throw new RuntimeException("Feldtyp "+descrChars[i]+" unbekannt");
 		}
@@ -101,8 +99,7 @@ public class MethodDescriptor extends Descriptor {
 		while(descrChars[i]=='['){
 			i++;
 		}
-		i = skipFieldType(descrChars,i);
-		return i;
+		return skipFieldType(descrChars,i);
 	}
 
 	private static int skipObjectType(char[] descrChars, int i) {

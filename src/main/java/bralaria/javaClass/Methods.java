@@ -106,9 +106,7 @@ public class Methods {
 				methodArray.add(m);
 			}
 		}
-		Method[] nativeMethods=new Method[methodArray.size()];
-		nativeMethods=methodArray.toArray(nativeMethods);
-		return nativeMethods;
+		return methodArray.toArray(new Method[methodArray.size()]);
 	}
 
 

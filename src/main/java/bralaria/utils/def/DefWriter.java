@@ -44,50 +44,46 @@ public class DefWriter {
 
 	private static void writeMapEntries(Writer w, DefMap map, int l)
 			throws IOException {
-		int idx = 0;
-
 		for (Object key : map.getOrder()) {
 			Object value = map.get(key);
 
-			writeIdent(w, l);
+			writeIndent(w, l);
 			write(w, key, l, false);
 			w.write(' ');
 			write(w, value, l, false);
 			w.write("\r\n");
-
-			idx++;
 		}
 	}
 
-	private static void write(Writer w, Object key, int l, boolean comma)
+	private static void write(Writer w, Object value, int l, boolean comma)
 			throws IOException {
-		if (key instanceof DefMap) {
-			DefMap map = (DefMap) key;
+		if (value instanceof DefMap) {
+			DefMap map = (DefMap) value;
 
 			w.write("{\r\n");
 
 			writeMapEntries(w, map, l + 1);
 
-			writeIdent(w, l);
+			writeIndent(w, l);
 
 			w.write("}");
-		} else if (key instanceof DefArray) {
-			DefArray a = (DefArray) key;
+		} else if (value instanceof DefArray) {
+			DefArray a = (DefArray) value;
 
 			w.write("[\r\n");
 
 			int ll = a.size();
 			for (int i = 0; i < ll; i++) {
-				writeIdent(w, l + 1);
+				writeIndent(w, l + 1);
 				write(w, a.get(i), l + 1, true);
 				w.write("\r\n");
 			}
 
-			writeIdent(w, l);
+			writeIndent(w, l);
 
 			w.write("]");
-		} else if (key instanceof String) {
-			String a = (String) key;
+		} else if (value instanceof String) {
+			String a = (String) value;
 
 			boolean quote = a.length() == 0 || !Character.isLetter(a.charAt(0))
 					|| a.equals("null") || a.equals("true") || a.equals("false");
@@ -133,46 +129,36 @@ public class DefWriter {
 
 			if (quote)
 				w.write('"');
-		} else if (key instanceof Integer) {
-			Integer a = (Integer) key;
-
-			w.write(a.toString());
-		} else if (key instanceof Short) {
-			Short a = (Short) key;
-
-			w.write(a.toString());
-		} else if (key instanceof Double) {
-			Double a = (Double) key;
-
-			w.write(a.toString());
-		} else if (key instanceof Float) {
-			Float a = (Float) key;
-
-			w.write(a.toString());
-		} else if (key instanceof Boolean) {
-			Boolean a = (Boolean) key;
-
-			w.write(a.toString());
+		} else if (value instanceof Integer) {
+			w.write(value.toString());
+		} else if (value instanceof Short) {
+			w.write(value.toString());
+		} else if (value instanceof Double) {
+			w.write(value.toString());
+		} else if (value instanceof Float) {
+			w.write(value.toString());
+		} else if (value instanceof Boolean) {
+			w.write(value.toString());
 		} else {
-			if (key != null)
-				throw new RuntimeException("Object " + key.getClass().getName()
+			if (value != null)
+				throw new RuntimeException("Object " + value.getClass().getName()
 						+ " not supported");
 
 			w.write("null");
 		}
 	}
 
-	private static void writeIdent(Writer w, int l) throws IOException {
+	private static void writeIndent(Writer w, int l) throws IOException {
 		for (int i = 0; i < l; i++) {
 			w.write('\t');
 		}
 	}
 
-	public static String toString(Object key) {
+	public static String toString(Object value) {
 		StringWriter w = new StringWriter();
 
 		try {
-			write(w, key, 0, false);
+			write(w, value, 0, false);
 
 			return w.getBuffer().toString();
 		} catch (IOException e) {
