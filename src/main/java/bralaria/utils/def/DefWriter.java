@@ -129,15 +129,9 @@ public class DefWriter {
 
 			if (quote)
 				w.write('"');
-		} else if (value instanceof Integer) {
-			w.write(value.toString());
-		} else if (value instanceof Short) {
-			w.write(value.toString());
-		} else if (value instanceof Double) {
-			w.write(value.toString());
-		} else if (value instanceof Float) {
-			w.write(value.toString());
-		} else if (value instanceof Boolean) {
+		} else if (value instanceof Integer || value instanceof Short
+				|| value instanceof Double || value instanceof Float
+				|| value instanceof Boolean) {
 			w.write(value.toString());
 		} else {
 			if (value != null)
